@@ -161,18 +161,21 @@ public class NDEFMessage extends NDEFObject implements Serializable {
 				record = TextRecord.parse(message, offset, header);
 			} else if (type == RecordType.WELL_KNOWN_URI_RECORD) {
 				record = URIRecord.parse(message, offset, header);
+			} else if (type == RecordType.WELL_KNOWN_SIGNATURE_RECORD) {
+				record = SignatureRecord.parse(message, offset, header);
 			} else {
-				// For other types the payload length is checked against the bytes left from offset
-				// before copying.
+				// For other types the payload length is checked against the bytes left after the
+				// header before copying.
 				int payloadLength = header.getPayloadLength();
+				int payloadOffset = offset + header.getSize();
 				if ((payloadLength < 0)
-						|| (payloadLength > message.length - offset)) {
+						|| (payloadLength > message.length - payloadOffset)) {
 					throw new IllegalArgumentException(
 							"Payload length exceeds the message length: "
 									+ payloadLength);
 				}
 				byte[] value = new byte[payloadLength];
-				System.arraycopy(message, offset, value, 0, value.length);
+				System.arraycopy(message, payloadOffset, value, 0, value.length);
 				record = new UnknownRecord(header, value);
 			}
 			ndefMessage.add(record);

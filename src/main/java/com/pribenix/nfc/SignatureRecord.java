@@ -2,6 +2,7 @@ package com.pribenix.nfc;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
+import java.nio.charset.Charset;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
@@ -182,6 +183,39 @@ public class SignatureRecord extends WellKnownRecord implements Serializable {
         }
         
         int index = offset + recordHeader.getSize();
+        int payloadLength = recordHeader.getPayloadLength();
+        if( payloadLength < 1 || index < 0 || index > bytes.length - payloadLength ) {
+            throw new IllegalArgumentException( "Could not parse bytes as Signature Record.  Payload length does not match available bytes." );
+        }
+        int end = index + payloadLength;
+        result.version = bytes[index++];
+        
+        // Read back what Signature.getBytes writes: with no signature present, the type byte alone.
+        Signature signature = new Signature();
+        signature.setSignatureType( SignatureType.toSignatureType( bytes[index++] ) );
+        if( signature.getSignatureType() != SignatureType.NO_SIGNATURE_PRESENT ) {
+            signature.setHashType( HashType.toHashType( bytes[index++] ) );
+            int length = ( ( bytes[index++] & 0xFF ) << 8 ) | ( bytes[index++] & 0xFF );
+            signature.setSignatureOrURI( new String( bytes, index, length, Charset.forName( "UTF-8" ) ) );
+            index += length;
+        }
+        result.setSignature( signature );
+        
+        // The certificate chain is optional: format in bits 6-7 and count in the low bits, then
+        // each certificate with its two-byte length.
+        if( index < end ) {
+            CertificateChain certificateChain = new CertificateChain();
+            int firstByte = bytes[index++] & 0xFF;
+            certificateChain.setCertificateFormat( CertificateFormat.toCertificateFormat( (byte)( firstByte >> 6 ) ) );
+            for( int i = 0; i < ( firstByte & 0x3F ); i++ ) {
+                int length = ( ( bytes[index++] & 0xFF ) << 8 ) | ( bytes[index++] & 0xFF );
+                byte[] certificate = new byte[length];
+                System.arraycopy( bytes, index, certificate, 0, length );
+                certificateChain.addCertificate( certificate );
+                index += length;
+            }
+            result.setCertificateChain( certificateChain );
+        }
         
     	return result;
     }
