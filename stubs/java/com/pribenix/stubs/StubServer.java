@@ -6,6 +6,11 @@ import com.pribenix.m2m.M2MCertificate;
 import com.pribenix.m2m.M2MCertificateBuilder;
 import com.pribenix.m2m.M2MName;
 import com.pribenix.m2m.M2MTBSCertificate;
+import com.pribenix.ndef.NDEFConstants;
+import com.pribenix.ndef.NDEFMessage;
+import com.pribenix.ndef.SignatureRecord;
+import com.pribenix.ndef.TextRecord;
+import com.pribenix.ndef.UnknownRecord;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -156,12 +161,16 @@ public class StubServer {
         payload.write(2);
         payload.write("en".getBytes("US-ASCII"));
         payload.write(text.getBytes("UTF-8"));
-        byte[] textRecord = record(0x80, "T", payload.toByteArray());
+        UnknownRecord textRecord = new UnknownRecord(null, NDEFConstants.TNF_WELL_KNOWN, TextRecord.TYPE, null,
+                payload.toByteArray());
+        // The signature covers the Text record as it stands first in the message: MB set, ME clear.
+        byte[] textBytes = NDEFMessage.encodeSingle(textRecord);
+        textBytes[0] &= ~NDEFConstants.ME;
 
         // Default providers (Robolectric puts Conscrypt first); the DER signature becomes raw r||s.
         Signature ecdsa = Signature.getInstance("SHA256withECDSA");
         ecdsa.initSign(signerKey.getPrivate());
-        ecdsa.update(textRecord);
+        ecdsa.update(textBytes);
         ASN1Sequence der = ASN1Sequence.getInstance(ecdsa.sign());
         byte[] rs = Arrays.concatenate(
                 BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(der.getObjectAt(0)).getValue()),
@@ -179,38 +188,14 @@ public class StubServer {
         sig.write(signerCert.length);
         sig.write(signerCert);
 
-        ByteArrayOutputStream message = new ByteArrayOutputStream();
-        message.write(textRecord);
-        message.write(record(0x40, "Sig", sig.toByteArray()));
-        return message.toByteArray();
-    }
-
-    /** One well-known record; flags holds MB (0x80) or ME (0x40). */
-    private static byte[] record(int flags, String type, byte[] payload) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        boolean shortRecord = payload.length <= 255;
-        out.write(flags | (shortRecord ? 0x10 : 0) | 0x01);
-        out.write(type.length());
-        if (shortRecord) {
-            out.write(payload.length);
-        } else {
-            out.write(payload.length >>> 24);
-            out.write(payload.length >>> 16);
-            out.write(payload.length >>> 8);
-            out.write(payload.length);
-        }
-        out.write(type.getBytes("US-ASCII"));
-        out.write(payload);
-        return out.toByteArray();
+        NDEFMessage message = new NDEFMessage();
+        message.add(textRecord);
+        message.add(new UnknownRecord(null, NDEFConstants.TNF_WELL_KNOWN, SignatureRecord.TYPE, null, sig.toByteArray()));
+        return message.encode();
     }
 
     private static String body(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        for (int n; (n = in.read(buf)) != -1; )
-            out.write(buf, 0, n);
-        return out.toString("UTF-8");
+        return new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
     }
 
     private static void respond(HttpExchange exchange, int code, String body) throws IOException {
