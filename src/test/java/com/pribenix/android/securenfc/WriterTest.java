@@ -72,7 +72,7 @@ public class WriterTest extends AppHarness {
 	public void signedTextIsWrittenAndReadBackFailingAgainstTheAppRoot() throws Exception {
 		MainActivity main = startMain();
 		View page = writerPage(main);
-		((EditText) page.findViewById(R.id.toBeSigned)).setText("Signed by the stub");
+		((EditText) page.findViewById(R.id.toBeSigned)).setText("Signed by the stub: Zweite Pr\u00fcfung OK");
 		final EditText signed = (EditText) page.findViewById(R.id.signedData);
 		click(page, R.string.writer_button_sign);
 		await(() -> signed.getText().length() > 0);
@@ -87,7 +87,7 @@ public class WriterTest extends AppHarness {
 		scan(StubTag.withMessage(tag.written).tag);
 		DetailsActivity details = next(reader, DetailsActivity.class);
 		String shown = ReaderTest.details(details);
-		assertTrue(shown, shown.contains("Signed by the stub\n"));
+		assertTrue(shown, shown.contains("Signed by the stub: Zweite Pr\u00fcfung OK\n"));
 		assertTrue(shown, shown.contains("Result: UNKNOWN_ROOT"));
 		ReaderTest.assertHeader(details, R.color.verify_signature_failure, R.string.reader_text_verification_failed);
 	}
