@@ -3,6 +3,7 @@ package com.pribenix.android.securenfc;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.pribenix.android.securenfc.reader.ReaderFragment;
 import com.pribenix.android.securenfc.writer.WriterFragment;
@@ -26,7 +27,8 @@ public class PagerAdapter extends FragmentPagerAdapter {
 		super(fragmentManager);
 		
 		// The fragments are created once here and the same instances are returned by getItem and
-		// the getters.
+		// the getters. After a restore the fragment manager reuses its saved fragments, and
+		// instantiateItem takes those instead.
 		readerFragment = new ReaderFragment();
 		writerFragment = new WriterFragment();
 	}
@@ -45,6 +47,17 @@ public class PagerAdapter extends FragmentPagerAdapter {
         }
 
         return fragment;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		if (fragment instanceof ReaderFragment) {
+			readerFragment = (ReaderFragment) fragment;
+		} else if (fragment instanceof WriterFragment) {
+			writerFragment = (WriterFragment) fragment;
+		}
+		return fragment;
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.pribenix.stubs.StubServer;
 import com.pribenix.stubs.StubTag;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +91,16 @@ public class WriterTest extends AppHarness {
 		assertTrue(shown, shown.contains("Signed by the stub: Zweite Pr\u00fcfung OK\n"));
 		assertTrue(shown, shown.contains("Result: UNKNOWN_ROOT"));
 		ReaderTest.assertHeader(details, R.color.verify_signature_failure, R.string.reader_text_verification_failed);
+	}
+
+	@Test
+	public void writeTakesTheShownSignedDataAfterRotation() throws Exception {
+		startMain();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+		View page = writerPage(main);
+		((EditText) page.findViewById(R.id.signedData)).setText(CannedTagData.SIGNED_256_URI_RECORD_VALID);
+		click(page, R.string.writer_button_write);
+		next(main, ScanActivity.class);
 	}
 
 	@Test

@@ -114,7 +114,8 @@ public class CardView extends LinearLayout {
 							signed = true;
 							break;
 						}
-						// Check for non-signature record
+						// Check for non-signature record; only a URI payload is opened as a link
+						isURIRecord = record instanceof URIRecord;
 						if (record instanceof SmartPosterRecord) {
 							payloadStr = res.getString(R.string.reader_text_smart_poster);
 						} else if (record instanceof TextRecord) {
@@ -123,7 +124,6 @@ public class CardView extends LinearLayout {
 						} else if (record instanceof URIRecord) {
 							URIRecord uriRecord = (URIRecord) record;
 							payloadStr = uriRecord.getURI();
-							isURIRecord = true;
 						} else {
 							// Any record type not matched above must be an UnknownRecord, or this
 							// cast throws ClassCastException.

@@ -67,6 +67,7 @@ public class DetailsFragment extends Fragment {
             // A message verified before the view existed is rendered now. The raw cache is dropped
             // so it is not verified a second time.
             setFields(cachedVerifiedMessage, cachedTag);
+            cachedVerifiedMessage = null;
             cachedNdefMessage = null;
             cachedTag = null;
         } else if (cachedNdefMessage != null) {
@@ -87,9 +88,11 @@ public class DetailsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // setFields only appends to tagDetails and never removes existing cards, so each call adds
-        // more cards.
-        setFields(cachedVerifiedMessage, cachedTag);
+        // onCreateView has already rendered the cards or started verification, so only a result
+        // cached since then is rendered here.
+        if (cachedVerifiedMessage != null) {
+            setFields(cachedVerifiedMessage, cachedTag);
+        }
 
         Ping.view(Ping.PingCategory.READER, SCREEN_NAME);
     }
@@ -290,7 +293,7 @@ public class DetailsFragment extends Fragment {
     }
 
     /**
-     * When not added, the message is only cached for later. When added, cards are appended in
+     * When not added, the message is only cached for later. When added, the cards are replaced in
      * order: records, hardware, log, plain text; then the header is set and the spinner is hidden.
      */
     private void setFields(NDEFMessage message, Tag tag) {
@@ -299,6 +302,8 @@ public class DetailsFragment extends Fragment {
             cachedVerifiedMessage = message;
             cachedTag = tag;
         } else {
+            // Each message replaces the cards of the one before.
+            tagDetails.removeAllViews();
             boolean isSigned = false;
             if (message != null) {
                 List<NDEFRecord> records = message.getRecords();

@@ -52,13 +52,13 @@ public class DetailsView extends LinearLayout {
         // parent, the root's layout_ attributes are not applied.
         TextView view = (TextView) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(resourceID, null);
 
-        view.setText(text);
-
-        // Only web URLs become clickable links.
+        // Only web URLs become clickable links. The mask applies to the text set after it.
         if (autoLink) {
             view.setAutoLinkMask(Linkify.WEB_URLS);
             view.setMovementMethod(LinkMovementMethod.getInstance());
         }
+
+        view.setText(text);
 
         detailsView.addView(view);
     }

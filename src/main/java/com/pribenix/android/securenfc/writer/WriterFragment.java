@@ -86,11 +86,11 @@ public class WriterFragment extends Fragment {
     }
 
     /**
-     * Writes data that is found in toBeSigned
+     * Writes data that is found in signedData
      */
     public void write() {
         // The field's text must be a Base64 NdefMessage; see writeTag.
-        writeTag(toBeSigned.getText().toString());
+        writeTag(signedData.getText().toString());
     }
 
 
@@ -302,12 +302,13 @@ public class WriterFragment extends Fragment {
             JSONObject jsonResponse = null;
             try {
                 // The body must be JSON with an "ndefMessage" string. On JSONException the field
-                // keeps its previous text.
+                // shows the sign request error, as for a failed request.
                 jsonResponse = new JSONObject(new String(result));
                 signedData.setText(jsonResponse.getString("ndefMessage"));
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                signedData.setText(getResources().getString(R.string.writer_text_error_sign_request));
             }
         }
     }
