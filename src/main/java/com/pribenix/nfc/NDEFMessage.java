@@ -32,6 +32,8 @@ public class NDEFMessage extends NDEFObject implements Serializable {
 
 	public void clear() {
 		records.clear();
+		// Cleared too, or add() would drop this EmptyRecord when the message was already empty.
+		isEmpty = false;
 		add(new EmptyRecord());
 		// Set only after add(). If it were set first, add() would drop this EmptyRecord as a
 		// duplicate.

@@ -89,4 +89,13 @@ public class NDEFMessageTest {
 					() -> NDEFMessage.parse(truncated));
 		}
 	}
+
+	@Test
+	public void clearLeavesTheEmptyRecord() {
+		NDEFMessage message = new NDEFMessage();
+		message.clear();
+		assertEquals(1, message.getRecords().size());
+		assertTrue(message.getRecords().get(0) instanceof EmptyRecord);
+		assertArrayEquals(new byte[] { (byte) 0xD0, 0, 0 }, message.getBytes());
+	}
 }
