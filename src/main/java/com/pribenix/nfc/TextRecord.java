@@ -92,6 +92,7 @@ public class TextRecord extends WellKnownRecord implements Serializable {
      */
     public void setStatus(byte value) {
         this.status = new Status(value);
+        setPayloadSize();
     }
 
     /**
@@ -101,6 +102,7 @@ public class TextRecord extends WellKnownRecord implements Serializable {
      */
     public void setStatus(Status value) {
         this.status = value;
+        setPayloadSize();
     }
 
 
@@ -132,7 +134,10 @@ public class TextRecord extends WellKnownRecord implements Serializable {
      * @param value String Language Code
      */
     public void setLanguageCode(String value) {
+        // The status length bits follow the new code; the encoding and other bits are kept.
+        this.status = new Status((byte) ((status.getValue() & 0xE0) | new Status(value).getValue()));
         this.languageCode = value;
+        setPayloadSize();
     }
     
     /**
@@ -141,7 +146,7 @@ public class TextRecord extends WellKnownRecord implements Serializable {
      * @param value Encoded Language Code
      */
     public void setLanguageCode(byte[] value) {
-        this.languageCode = new String(value, Charset.forName("US-ASCII"));
+        setLanguageCode(new String(value, Charset.forName("US-ASCII")));
     }    
 
     /**

@@ -98,4 +98,19 @@ public class NDEFMessageTest {
 		assertTrue(message.getRecords().get(0) instanceof EmptyRecord);
 		assertArrayEquals(new byte[] { (byte) 0xD0, 0, 0 }, message.getBytes());
 	}
+
+	@Test
+	public void textRecordParsesBackAfterItsLanguageOrEncodingChanges() {
+		TextRecord record = new TextRecord("Hello");
+		record.setLanguageCode("en-US");
+		TextRecord parsed = TextRecord.parse(record.getBytes());
+		assertEquals("en-US", parsed.getLanguageCode());
+		assertEquals("Hello", parsed.getText());
+
+		record = new TextRecord("Hello");
+		record.setStatus(record.new Status("en", true));
+		parsed = TextRecord.parse(record.getBytes());
+		assertEquals(TextRecord.Encoding.UTF_16, parsed.getStatus().getEncoding());
+		assertEquals("Hello", parsed.getText());
+	}
 }
