@@ -82,9 +82,10 @@ public class URIRecord extends WellKnownRecord implements Serializable {
      */
     public void setURI(String value) {
         
-        // A null value skips matching and is stored as null. If no prefix matches, identifierCode
-        // keeps the value it had before this call.
+        // A null value skips matching and is stored as null. Otherwise matching starts from code 0
+        // (no prefix), so a URI that matches no prefix is kept whole.
         if (value != null) {
+            identifierCode = 0;
 
             // Every entry is tried, not just the first match, and each test runs against the value
             // as already shortened by earlier matches.
@@ -302,8 +303,8 @@ public class URIRecord extends WellKnownRecord implements Serializable {
         byte identifierCode = (byte) (rawBytes[pos] & 0xFF);
         pos += 1;
         
-        // Throws on an identifier byte that is not in the map. setURIBytes below may replace this
-        // code if the URI text itself starts with a known prefix.
+        // Throws on an identifier byte that is not in the map. This code stands unless the URI
+        // text below itself starts with a known prefix.
         record.setIdentifierCode(identifierCode);
         
         // Set URI
@@ -313,6 +314,8 @@ public class URIRecord extends WellKnownRecord implements Serializable {
         System.arraycopy(rawBytes, pos, uriBytes, 0, uriBytes.length);
         
         record.setURIBytes(uriBytes);
+        if (record.identifierCode == 0)
+            record.identifierCode = identifierCode;
 
         return record;
     }    

@@ -113,4 +113,12 @@ public class NDEFMessageTest {
 		assertEquals(TextRecord.Encoding.UTF_16, parsed.getStatus().getEncoding());
 		assertEquals("Hello", parsed.getText());
 	}
+
+	@Test
+	public void uriWithoutAKnownPrefixDropsThePreviousOne() {
+		URIRecord record = new URIRecord("http://www.example.com");
+		record.setURI("geo:1,2");
+		assertEquals("geo:1,2", record.getFullURI());
+		assertEquals("geo:1,2", URIRecord.parse(record.getBytes()).getFullURI());
+	}
 }
