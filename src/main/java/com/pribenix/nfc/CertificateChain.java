@@ -68,8 +68,7 @@ public class CertificateChain extends NDEFObject implements Serializable {
 
 	public void setCertificateURI(String value) {
 		certificateURI = value;
-		// Setting null clears the URI flag, so getFirstByte goes back to encoding format and
-		// count.
+		// Setting null clears the URI flag, bit 7 of getFirstByte.
 		uriPresent = (null != value);
 	}
 
@@ -93,17 +92,16 @@ public class CertificateChain extends NDEFObject implements Serializable {
 	}
 
 	/**
-	 * With a URI the byte is just 0x01, and format and count are dropped. Otherwise the format
-	 * goes in bits 6-7 and the count in the low bits, e.g. M2M with 3 certificates gives 0x43.
+	 * Bit 7 flags a URI, the format goes in bits 4-6 and the count in bits 0-3, e.g. M2M with 3
+	 * certificates gives 0x13, or 0x93 with a URI.
 	 */
 	public byte getFirstByte() {
 		int result = 0;
 		if (uriPresent) {
-			result = 0x01;
-		} else {
-			result |= certificateFormat.getValue() << 6;
-			result |= certificateStore.size();
+			result = 0x80;
 		}
+		result |= certificateFormat.getValue() << 4;
+		result |= certificateStore.size();
 		return (byte) result;
 	}
 

@@ -3,7 +3,7 @@ package com.pribenix.nfc;
 public enum CertificateFormat {
 
 	/**
-	 * The byte value is the field CertificateChain.getFirstByte shifts into bits 6-7.
+	 * The byte value is the field CertificateChain.getFirstByte shifts into bits 4-6.
 	 */
 	X_509((byte) 0, "X509"), M2M((byte) 1, "M2M");
 

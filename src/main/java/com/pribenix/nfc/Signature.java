@@ -85,8 +85,8 @@ public class Signature extends NDEFObject implements Serializable {
     }
     
     public byte getFirstByte() {
-        // When uriPresent is true the byte is 0x01, whatever signatureType holds.
-        return (byte)( 0x00 | ( uriPresent ? 0x01 : signatureType.getValue() ) );
+        // Bit 7 is the URI present flag and bits 0-6 the signature type, e.g. 0x8B for ECDSA P256.
+        return (byte)( ( uriPresent ? 0x80 : 0x00 ) | signatureType.getValue() );
     }
     
     /**

@@ -192,7 +192,8 @@ public class SignatureRecord extends WellKnownRecord implements Serializable {
         
         // Read back what Signature.getBytes writes: with no signature present, the type byte alone.
         Signature signature = new Signature();
-        signature.setSignatureType( SignatureType.toSignatureType( bytes[index++] ) );
+        signature.setURIPresent( ( bytes[index] & 0x80 ) != 0 );
+        signature.setSignatureType( SignatureType.toSignatureType( bytes[index++] & 0x7F ) );
         if( signature.getSignatureType() != SignatureType.NO_SIGNATURE_PRESENT ) {
             signature.setHashType( HashType.toHashType( bytes[index++] ) );
             int length = ( ( bytes[index++] & 0xFF ) << 8 ) | ( bytes[index++] & 0xFF );
@@ -201,13 +202,13 @@ public class SignatureRecord extends WellKnownRecord implements Serializable {
         }
         result.setSignature( signature );
         
-        // The certificate chain is optional: format in bits 6-7 and count in the low bits, then
+        // The certificate chain is optional: format in bits 4-6 and count in bits 0-3, then
         // each certificate with its two-byte length.
         if( index < end ) {
             CertificateChain certificateChain = new CertificateChain();
             int firstByte = bytes[index++] & 0xFF;
-            certificateChain.setCertificateFormat( CertificateFormat.toCertificateFormat( (byte)( firstByte >> 6 ) ) );
-            for( int i = 0; i < ( firstByte & 0x3F ); i++ ) {
+            certificateChain.setCertificateFormat( CertificateFormat.toCertificateFormat( (byte)( ( firstByte >> 4 ) & 0x07 ) ) );
+            for( int i = 0; i < ( firstByte & 0x0F ); i++ ) {
                 int length = ( ( bytes[index++] & 0xFF ) << 8 ) | ( bytes[index++] & 0xFF );
                 byte[] certificate = new byte[length];
                 System.arraycopy( bytes, index, certificate, 0, length );

@@ -121,4 +121,18 @@ public class NDEFMessageTest {
 		assertEquals("geo:1,2", record.getFullURI());
 		assertEquals("geo:1,2", URIRecord.parse(record.getBytes()).getFullURI());
 	}
+
+	@Test
+	public void uriFlagsKeepSignatureTypeAndChainFormatAndCount() {
+		SignatureRecord record = signatureRecord(new byte[] { 1, 2, 3 });
+		Signature signature = record.getSignature();
+		signature.setURIPresent(true);
+		assertEquals((byte) 0x8B, signature.getFirstByte());
+		assertEquals(signature, SignatureRecord.parse(record.getBytes()).getSignature());
+
+		CertificateChain chain = record.getCertificateChain();
+		assertEquals(0x11, chain.getFirstByte()); // M2M, one certificate
+		chain.setCertificateURI("http://certs.example");
+		assertEquals((byte) 0x91, chain.getFirstByte());
+	}
 }
