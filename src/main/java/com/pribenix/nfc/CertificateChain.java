@@ -135,10 +135,10 @@ public class CertificateChain extends NDEFObject implements Serializable {
 	@Override
 	public int hashCode() {
 		HashCodeBuilder builder = new HashCodeBuilder(43, 97);
-		builder.appendSuper(super.hashCode());
 		builder.append(uriPresent);
 		builder.append(certificateFormat);
-		builder.append(certificateStore);
+		// As arrays, so that the certificates are hashed and compared by content.
+		builder.append(certificateStore.toArray());
 		builder.append(certificateURI);
 		return builder.toHashCode();
 	}
@@ -154,7 +154,7 @@ public class CertificateChain extends NDEFObject implements Serializable {
 				EqualsBuilder builder = new EqualsBuilder();
 				builder.append(uriPresent, rhs.uriPresent);
 				builder.append(certificateFormat, rhs.certificateFormat);
-				builder.append(certificateStore, rhs.certificateStore);
+				builder.append(certificateStore.toArray(), rhs.certificateStore.toArray());
 				builder.append(certificateURI, rhs.certificateURI);
 				result = builder.isEquals();
 			}

@@ -127,7 +127,6 @@ public class Signature extends NDEFObject implements Serializable {
     @Override
     public int hashCode() {
         HashCodeBuilder builder = new HashCodeBuilder(37, 83);
-        builder.appendSuper(super.hashCode());
         builder.append(uriPresent);
         builder.append(signatureType);
         builder.append(hashType);

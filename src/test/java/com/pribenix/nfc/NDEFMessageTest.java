@@ -135,4 +135,12 @@ public class NDEFMessageTest {
 		chain.setCertificateURI("http://certs.example");
 		assertEquals((byte) 0x91, chain.getFirstByte());
 	}
+
+	@Test
+	public void chainsWithEqualCertificatesAreEqual() {
+		SignatureRecord a = signatureRecord(new byte[] { 1, 2, 3 }), b = signatureRecord(new byte[] { 1, 2, 3 });
+		assertEquals(a.getCertificateChain(), b.getCertificateChain());
+		assertEquals(a.getCertificateChain().hashCode(), b.getCertificateChain().hashCode());
+		assertEquals(a.hashCode(), b.hashCode());
+	}
 }
