@@ -272,7 +272,7 @@ public class NDEFRecordHeader extends NDEFObject implements Serializable {
         }
         indent(sb, indent).append("Type:                    ").append(typeStr).append(LINE_SEPARATOR);
         if( getIL() ) {
-            indent(sb, indent).append("ID:                      ").append(getIDBytes()).append(LINE_SEPARATOR);
+            indent(sb, indent).append("ID:                      ").append(Arrays.toString(getIDBytes())).append(LINE_SEPARATOR);
         }
         return sb;
     }
