@@ -338,13 +338,14 @@ public class NDEFMessage extends NDEFObject
             byte header = ndefMessageByteArray[i];
 
             // type_length is a signed byte, so 0x80 and above reads as negative and is rejected
-            // below.
-            byte type_length = (byte)(ndefMessageByteArray[i+1] & 0xFF);
+            // below. It is read in the try below, with the payload length.
+            byte type_length = 0;
 
             byte id_length = 0;
             int payload_length = 0;
             boolean isSR = (header & NDEFConstants.SR) != 0;
             try {
+                type_length = (byte)(ndefMessageByteArray[i+1] & 0xFF);
                 //short record - payload size is 1 byte, otherwise 4 bytes
                 if (isSR) {
                     length++;

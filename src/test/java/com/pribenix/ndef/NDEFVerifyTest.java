@@ -211,7 +211,9 @@ public class NDEFVerifyTest {
 		assertArrayEquals(bytes, NDEFMessage.parse(bytes).encode());
 
 		byte[] shortSignatureField = record(0xD1, "Sig", new byte[] { 0x20, 0x0B, 0x02, 0x00, 0x40, 1, 2 });
-		for (byte[] malformed : Arrays.asList(Arrays.copyOf(bytes, bytes.length - 1), shortSignatureField)) {
+		// cut short: the last record, a signature field, a last record of a header byte alone
+		for (byte[] malformed : Arrays.asList(Arrays.copyOf(bytes, bytes.length - 1), shortSignatureField,
+				concat(bytes, new byte[] { (byte) 0xD1 }))) {
 			try {
 				NDEFMessage.verify(malformed, ROOT_CERT);
 				fail("parsed " + malformed.length + " malformed bytes");
