@@ -197,6 +197,9 @@ public class M2MCertificateBuilder
             throw new IllegalStateException("CAAlgorithm must be present to generate signature.");
     	}
 
+        if (!extGenerator.isEmpty()) {
+        	tbsGen.setExtensions(extGenerator.generate());
+        }
         tbsGen.clearSubjectPublicKey();
         M2MTBSCertificate tbsCert = tbsGen.generateTBSCertificate();
         return tbsCert;
@@ -234,6 +237,9 @@ public class M2MCertificateBuilder
         {
             throw new IllegalStateException("CAAlgorithm OID data must be present to generate key reconstruction data.");
     	}
+        if (!extGenerator.isEmpty()) {
+        	tbsGen.setExtensions(extGenerator.generate());
+        }
         tbsGen.clearSubjectPublicKey();
         M2MTBSCertificate tbsCert = tbsGen.generateTBSCertificate();
         return tbsCert;

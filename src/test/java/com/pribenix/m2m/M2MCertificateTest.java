@@ -197,8 +197,13 @@ public class M2MCertificateTest
         M2MCertificate root = issue(builder(caName, 1, "Test CA", rootKeys.getPublic(), ECDSA), rootKeys.getPrivate());
 
         String ecqv = M2MCertificate.NFC_ECQV_SHA256_SECP256R1;
-        M2MTBSCertificate tbs = builder(caName, 5, "Implicit", ephemeral.getPublic(), ecqv).getTBSImplicitCertificate();
+        M2MCertificateBuilder ib = builder(caName, 5, "Implicit", ephemeral.getPublic(), ecqv);
+        ib.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
+        M2MTBSCertificate tbs = ib.getTBSImplicitCertificate();
         assertNull(tbs.getPubKey());
+        assertNotNull(tbs.extensions.getExtension(Extension.basicConstraints));
+        M2MCertificateBuilder kb = builder(caName, 7, "Implicit", ephemeral.getPublic(), ecqv);
+        assertNotNull(kb.addExtension(Extension.basicConstraints, true, new BasicConstraints(false)).getImplicitTBSCertificate().extensions);
         BCECQV ca = new BCECQV(new ASN1ObjectIdentifier(ecqv), null);
         ECQVReconstructionData rec = ca.genReconstructionData(tbs.getEncoded(), ephemeral.getPublic(), rootKeys.getPrivate());
         M2MCertificate cert = M2MCertificateBuilder.generateStructure(tbs, rec.getPubReconstructionData(), rec.getPriReconstructionData());
