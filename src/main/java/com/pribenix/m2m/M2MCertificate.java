@@ -349,16 +349,16 @@ public class M2MCertificate extends DERApplicationSpecific
         {
             AlgorithmIdentifier algId = null;
 
-            if (tbsCert.getPKAlgParams() != null)
+            if (getPKAlgParams() != null)
             {
                 // The parameters octet string holds a DER encoding that must be decoded before it
                 // goes into the AlgorithmIdentifier.
-                ASN1Primitive params = ASN1Primitive.fromByteArray(tbsCert.getPKAlgParams().getOctets());
-                algId = new AlgorithmIdentifier(tbsCert.getPubKeyAlgorithm(), params);
+                ASN1Primitive params = ASN1Primitive.fromByteArray(getPKAlgParams().getOctets());
+                algId = new AlgorithmIdentifier(getPubKeyAlgorithm(), params);
             }
             else
             {
-                algId = new AlgorithmIdentifier(tbsCert.getPubKeyAlgorithm());
+                algId = new AlgorithmIdentifier(getPubKeyAlgorithm());
             }
             info = new SubjectPublicKeyInfo(algId, tbsCert.getPubKey().getOctets());
         }

@@ -183,6 +183,8 @@ public class M2MCertificateTest
         assertNull(minimal.getValidFrom());
         assertEquals(name("Minimal"), minimal.getSubject());
         assertEquals(((ECPublicKey) signerKeys.getPublic()).getW(), ((ECPublicKey) minimal.getPublicKey()).getW());
+        minimal.setPubKeyAlgorithm(new ASN1ObjectIdentifier(ECDSA));
+        assertEquals(new ASN1ObjectIdentifier(ECDSA), minimal.getPubKeyInfo().getAlgorithm().getAlgorithm());
         log = new StringBuilder();
         assertTrue(log.toString(), chainedVerify(log, minimal, root));
         assertFalse(chainedVerify(log, minimal, issue(builder(caName, 4, "Test CA", signerKeys.getPublic(), ECDSA), signerKeys.getPrivate())));
