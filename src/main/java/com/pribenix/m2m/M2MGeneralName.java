@@ -119,7 +119,7 @@ public class M2MGeneralName
     public M2MGeneralName(
             ASN1TaggedObject choice)
         {
-            super(choice.getTagNo(), choice.getObject());
+            super(choice.isExplicit(), choice.getTagNo(), choice.getObject());
             System.out.println("tagNo: " + choice.getTagNo());
         }
     

@@ -17,6 +17,8 @@ import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
@@ -282,6 +284,11 @@ public class M2MCertificateTest
         catch (IllegalArgumentException expected)
         {
         }
+
+        // A general name parsed from its implicitly tagged form encodes back to the same bytes.
+        for (DERTaggedObject tagged : new DERTaggedObject[] { new DERTaggedObject(false, M2MGeneralName.URI,
+            new DERIA5String("http://ca.example")), new DERTaggedObject(false, M2MGeneralName.DIRECTORY_NAME, name("CA")) })
+            assertArrayEquals(tagged.getEncoded(), M2MGeneralName.getInstance(ASN1Primitive.fromByteArray(tagged.getEncoded())).getEncoded());
 
         // A Name holds one to four values.
         ASN1EncodableVector v = new ASN1EncodableVector();
