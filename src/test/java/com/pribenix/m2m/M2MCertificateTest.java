@@ -17,6 +17,8 @@ import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
@@ -183,6 +185,8 @@ public class M2MCertificateTest
         assertNull(minimal.getValidFrom());
         assertEquals(name("Minimal"), minimal.getSubject());
         assertEquals(((ECPublicKey) signerKeys.getPublic()).getW(), ((ECPublicKey) minimal.getPublicKey()).getW());
+        minimal.setPubKeyAlgorithm(new ASN1ObjectIdentifier(ECDSA));
+        assertEquals(new ASN1ObjectIdentifier(ECDSA), minimal.getPubKeyInfo().getAlgorithm().getAlgorithm());
         log = new StringBuilder();
         assertTrue(log.toString(), chainedVerify(log, minimal, root));
         assertFalse(chainedVerify(log, minimal, issue(builder(caName, 4, "Test CA", signerKeys.getPublic(), ECDSA), signerKeys.getPrivate())));
@@ -197,8 +201,13 @@ public class M2MCertificateTest
         M2MCertificate root = issue(builder(caName, 1, "Test CA", rootKeys.getPublic(), ECDSA), rootKeys.getPrivate());
 
         String ecqv = M2MCertificate.NFC_ECQV_SHA256_SECP256R1;
-        M2MTBSCertificate tbs = builder(caName, 5, "Implicit", ephemeral.getPublic(), ecqv).getTBSImplicitCertificate();
+        M2MCertificateBuilder ib = builder(caName, 5, "Implicit", ephemeral.getPublic(), ecqv);
+        ib.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
+        M2MTBSCertificate tbs = ib.getTBSImplicitCertificate();
         assertNull(tbs.getPubKey());
+        assertNotNull(tbs.extensions.getExtension(Extension.basicConstraints));
+        M2MCertificateBuilder kb = builder(caName, 7, "Implicit", ephemeral.getPublic(), ecqv);
+        assertNotNull(kb.addExtension(Extension.basicConstraints, true, new BasicConstraints(false)).getImplicitTBSCertificate().extensions);
         BCECQV ca = new BCECQV(new ASN1ObjectIdentifier(ecqv), null);
         ECQVReconstructionData rec = ca.genReconstructionData(tbs.getEncoded(), ephemeral.getPublic(), rootKeys.getPrivate());
         M2MCertificate cert = M2MCertificateBuilder.generateStructure(tbs, rec.getPubReconstructionData(), rec.getPriReconstructionData());
@@ -275,6 +284,11 @@ public class M2MCertificateTest
         catch (IllegalArgumentException expected)
         {
         }
+
+        // A general name parsed from its implicitly tagged form encodes back to the same bytes.
+        for (DERTaggedObject tagged : new DERTaggedObject[] { new DERTaggedObject(false, M2MGeneralName.URI,
+            new DERIA5String("http://ca.example")), new DERTaggedObject(false, M2MGeneralName.DIRECTORY_NAME, name("CA")) })
+            assertArrayEquals(tagged.getEncoded(), M2MGeneralName.getInstance(ASN1Primitive.fromByteArray(tagged.getEncoded())).getEncoded());
 
         // A Name holds one to four values.
         ASN1EncodableVector v = new ASN1EncodableVector();

@@ -89,4 +89,58 @@ public class NDEFMessageTest {
 					() -> NDEFMessage.parse(truncated));
 		}
 	}
+
+	@Test
+	public void clearLeavesTheEmptyRecord() {
+		NDEFMessage message = new NDEFMessage();
+		message.clear();
+		assertEquals(1, message.getRecords().size());
+		assertTrue(message.getRecords().get(0) instanceof EmptyRecord);
+		assertArrayEquals(new byte[] { (byte) 0xD0, 0, 0 }, message.getBytes());
+	}
+
+	@Test
+	public void textRecordParsesBackAfterItsLanguageOrEncodingChanges() {
+		TextRecord record = new TextRecord("Hello");
+		record.setLanguageCode("en-US");
+		TextRecord parsed = TextRecord.parse(record.getBytes());
+		assertEquals("en-US", parsed.getLanguageCode());
+		assertEquals("Hello", parsed.getText());
+
+		record = new TextRecord("Hello");
+		record.setStatus(record.new Status("en", true));
+		parsed = TextRecord.parse(record.getBytes());
+		assertEquals(TextRecord.Encoding.UTF_16, parsed.getStatus().getEncoding());
+		assertEquals("Hello", parsed.getText());
+	}
+
+	@Test
+	public void uriWithoutAKnownPrefixDropsThePreviousOne() {
+		URIRecord record = new URIRecord("http://www.example.com");
+		record.setURI("geo:1,2");
+		assertEquals("geo:1,2", record.getFullURI());
+		assertEquals("geo:1,2", URIRecord.parse(record.getBytes()).getFullURI());
+	}
+
+	@Test
+	public void uriFlagsKeepSignatureTypeAndChainFormatAndCount() {
+		SignatureRecord record = signatureRecord(new byte[] { 1, 2, 3 });
+		Signature signature = record.getSignature();
+		signature.setURIPresent(true);
+		assertEquals((byte) 0x8B, signature.getFirstByte());
+		assertEquals(signature, SignatureRecord.parse(record.getBytes()).getSignature());
+
+		CertificateChain chain = record.getCertificateChain();
+		assertEquals(0x11, chain.getFirstByte()); // M2M, one certificate
+		chain.setCertificateURI("http://certs.example");
+		assertEquals((byte) 0x91, chain.getFirstByte());
+	}
+
+	@Test
+	public void chainsWithEqualCertificatesAreEqual() {
+		SignatureRecord a = signatureRecord(new byte[] { 1, 2, 3 }), b = signatureRecord(new byte[] { 1, 2, 3 });
+		assertEquals(a.getCertificateChain(), b.getCertificateChain());
+		assertEquals(a.getCertificateChain().hashCode(), b.getCertificateChain().hashCode());
+		assertEquals(a.hashCode(), b.hashCode());
+	}
 }
