@@ -33,8 +33,8 @@ import java.util.ArrayList;
 public class CardView extends LinearLayout {
 
 	/**
-	 * Set when a URI record is among the records before the first signature record; it decides
-	 * whether tapping the payload opens it.
+	 * Set when the record that gives the payload is a URI record; it decides whether tapping the
+	 * payload opens it.
 	 */
 	private boolean isURIRecord;
 	private LinearLayout cardTop;

@@ -46,8 +46,7 @@ public class ScanActivity extends FragmentActivity implements NfcAdapter.ReaderC
         setContentView(R.layout.fragment_scan);
 
         // Get message that is to be written.
-        message = (NdefMessage) getIntent()
-            .getParcelableExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+        message = getIntent().getParcelableExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 
         // Set custom view for ActionBar
         ActionBar actionBar = getActionBar();

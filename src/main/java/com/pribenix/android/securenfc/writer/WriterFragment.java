@@ -243,13 +243,13 @@ public class WriterFragment extends Fragment {
                 // The user's text is sent as "message", alongside the fixed signer and output
                 // type.
                 jsonObject.put("message", toBeSigned.getText());
-                byte[] urlParameters = jsonObject.toString().getBytes("UTF-8");
+                byte[] requestBody = jsonObject.toString().getBytes("UTF-8");
 
                 connection.setRequestProperty("Accept", "*/*");
                 connection.setRequestProperty("Cache-Control", "no-cache");
                 // The JSON goes out as its UTF-8 bytes, so the length is their count.
                 connection.setRequestProperty("Content-Length",
-                        Integer.toString(urlParameters.length));
+                        Integer.toString(requestBody.length));
                 connection.setRequestProperty("Content-Type",
                         "application/json;charset=UTF-8");
 
@@ -258,7 +258,7 @@ public class WriterFragment extends Fragment {
 
                 DataOutputStream wr = new DataOutputStream(
                         connection.getOutputStream());
-                wr.write(urlParameters);
+                wr.write(requestBody);
                 wr.flush();
                 // This sends the request and reads the status line.
                 int responseCode = connection.getResponseCode();
