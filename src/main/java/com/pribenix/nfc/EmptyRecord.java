@@ -10,7 +10,7 @@ public class EmptyRecord extends NDEFRecord implements Serializable {
 	private static final long serialVersionUID = 6562404855261906565L;
 
 	public EmptyRecord() {
-		super((byte) 0);
+		super(NDEFUtils.TNF_EMPTY);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class NDEFRecordHeader extends NDEFObject implements Serializable {
         this();
         // Masks tnf to its three bits and starts with SR set, which matches a payload length of
         // zero.
-        firstByte = (byte)((tnf & 0x07) | NDEFUtils.SR);
+        firstByte = (byte)((tnf & NDEFUtils.TNF) | NDEFUtils.SR);
     }
     
     public NDEFRecordHeader(byte tnf, byte[] type) {
@@ -331,8 +331,8 @@ public class NDEFRecordHeader extends NDEFObject implements Serializable {
         requireAvailable(bytes, index, 2);
         byte flags = (byte)(bytes[index++] & 0xFF);
         header.setFirstByte(flags);    
-        byte tnf_size = (byte)(bytes[index++] & 0xFF);
-        header.setTypeLength(tnf_size);    
+        byte type_length = (byte)(bytes[index++] & 0xFF);
+        header.setTypeLength(type_length);    
         // The SR flag read from the flags byte decides between one and four length bytes.
         if( header.getSR() ) {
             requireAvailable(bytes, index, 1);
@@ -351,11 +351,11 @@ public class NDEFRecordHeader extends NDEFObject implements Serializable {
         }
         if( header.getIL() ) {
             requireAvailable(bytes, index, 1);
-            byte id_length = (byte)bytes[index++];
+            byte id_length = bytes[index++];
             header.setIDLength(id_length);    
         }
             // Masked to 0 to 255 so that a type length byte above 127 is not read as negative.
-            int typeSize = tnf_size & 0xFF;
+            int typeSize = type_length & 0xFF;
             requireAvailable(bytes, index, typeSize);
             byte[] type_field = new byte[typeSize];
             System.arraycopy(bytes, index, type_field, 0, typeSize);

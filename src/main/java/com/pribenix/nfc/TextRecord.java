@@ -199,13 +199,13 @@ public class TextRecord extends WellKnownRecord implements Serializable {
     	// Layout is the status byte, then the language code bytes, then the text. "en" with UTF-8
     	// text "Hi" gives 5 bytes: 0x02, 'e', 'n', 'H', 'i'.
     	byte statusByte = getStatusByte();
-        byte[] languageCode = getLanguageCodeBytes();
-        byte[] text = getTextBytes();
+        byte[] languageCodeBytes = getLanguageCodeBytes();
+        byte[] textBytes = getTextBytes();
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(statusByte);
-        stream.write(languageCode, 0, languageCode.length);
-        stream.write(text, 0, text.length);
+        stream.write(languageCodeBytes, 0, languageCodeBytes.length);
+        stream.write(textBytes, 0, textBytes.length);
 
         return stream.toByteArray();
     }
@@ -354,7 +354,7 @@ public class TextRecord extends WellKnownRecord implements Serializable {
         record.setStatus(statusByte);
 
         // Set Language
-        int languageLength = record.getStatus().getLangaugeCodeLength();
+        int languageLength = record.getStatus().getLanguageCodeLength();
 
         // languageLength is at most 31 because of the mask. This check keeps textLength from going
         // negative. Empty text, where languageLength equals payloadLength - 1, is accepted.
@@ -478,7 +478,7 @@ public class TextRecord extends WellKnownRecord implements Serializable {
          * 
          * @return Language Code Length from Status
          */
-        public byte getLangaugeCodeLength() {
+        public byte getLanguageCodeLength() {
             // Keeps bits 0 to 4, so the result is always 0 to 31 and never negative.
             return (byte) (value & 0x1F);
         }

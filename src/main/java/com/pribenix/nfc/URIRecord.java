@@ -69,9 +69,9 @@ public class URIRecord extends WellKnownRecord implements Serializable {
      */
     public String getFullURI() {
         
-        String identifierCode = getIdentifierCode();
+        String prefix = getIdentifierCode();
         // When the stored code has no map entry, the bare uri is returned.
-        return (identifierCode != null) ? identifierCode + uri : uri;
+        return (prefix != null) ? prefix + uri : uri;
     }
 
     /**
@@ -92,11 +92,11 @@ public class URIRecord extends WellKnownRecord implements Serializable {
             for (Iterator<Map.Entry<Byte, String>> it = NDEFUtils.URI_IDENTIFIER_CODE_MAP.entrySet().iterator(); it.hasNext();) {
                 
                 Map.Entry<Byte, String> entry = it.next();
-                String identifierCode = entry.getValue();
+                String prefix = entry.getValue();
                 // Empty prefixes are skipped because they would match every URI.
-                if (identifierCode.length() > 0 && value.startsWith(identifierCode)) {
+                if (prefix.length() > 0 && value.startsWith(prefix)) {
                     setIdentifierCode(entry.getKey());
-                    value = value.substring(identifierCode.length());
+                    value = value.substring(prefix.length());
                 }
             }
         }

@@ -15,6 +15,6 @@ public abstract class WellKnownRecord extends NDEFRecord implements Serializable
     public WellKnownRecord(byte[] type) {
 
         // Type Name Format 1: NFC Forum well-known type
-        super((byte) 1, type);
+        super(NDEFUtils.TNF_WELL_KNOWN, type);
     }
 }
