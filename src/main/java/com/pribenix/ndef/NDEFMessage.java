@@ -349,15 +349,15 @@ public class NDEFMessage extends NDEFObject
                 //short record - payload size is 1 byte, otherwise 4 bytes
                 if (isSR) {
                     length++;
-                    payload_length = (int)(ndefMessageByteArray[i+2] & 0xFF);
+                    payload_length = (ndefMessageByteArray[i+2] & 0xFF);
                 }  else {
                     length+=4;
                     // Big-endian four-byte length. A top byte of 0x80 or more gives a negative
                     // int, rejected below.
-                    payload_length =  (int)(ndefMessageByteArray[i+2] & 0xFF) << 24  |
-                                      (int)(ndefMessageByteArray[i+3] & 0xFF) << 16  |
-                                      (int)(ndefMessageByteArray[i+4] & 0xFF) << 8   |
-                                      (int)(ndefMessageByteArray[i+5] & 0xFF)        ;
+                    payload_length =  (ndefMessageByteArray[i+2] & 0xFF) << 24  |
+                                      (ndefMessageByteArray[i+3] & 0xFF) << 16  |
+                                      (ndefMessageByteArray[i+4] & 0xFF) << 8   |
+                                      (ndefMessageByteArray[i+5] & 0xFF)        ;
                 }
                 
             } catch (IndexOutOfBoundsException iOO ) {
@@ -415,9 +415,7 @@ public class NDEFMessage extends NDEFObject
             //copy the bytes of the type to its own array, length is in the record
             remainingBytes = ndefMessageByteArray.length - i - length;
             try {
-                int start = i+length;
-                
-                System.arraycopy(ndefMessageByteArray, start, type_bytes, 0, type_length);
+                System.arraycopy(ndefMessageByteArray, i+length, type_bytes, 0, type_length);
                             
             } catch (IndexOutOfBoundsException iOO ){
                 throw new NDEFEncodingException("Record #"+recordNum+": Type Length provided is greater than remaining data. " +
@@ -499,8 +497,7 @@ public class NDEFMessage extends NDEFObject
    
     @Override
     public String toPlainText() {
-        StringBuffer sb = new StringBuffer();
-        return toPlainText(sb, 0).toString();
+        return toPlainText(new StringBuffer(), 0).toString();
     }
   
     @Override

@@ -41,7 +41,7 @@ public class SignatureRecord extends NDEFRecord {
 
 	public SignatureRecord(byte[] record, byte headerFlags, byte[] type,
 			byte[] id, byte[] payload) throws NDEFEncodingException {
-		super((byte) (headerFlags & 0x7), type);
+		super((byte) (headerFlags & NDEFConstants.TNF_MASK), type);
 		setFullRecord(record);
 		setId(id);
 		setPayload(payload);

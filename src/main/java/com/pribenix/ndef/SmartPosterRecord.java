@@ -17,11 +17,11 @@ public class SmartPosterRecord extends NDEFRecord {
 			byte[] id, byte[] payload) {
 		// The TNF is the low three bits of headerFlags. The super call must come first, so the
 		// check below runs after the header is built.
-		super((byte) (headerFlags & 0x7), type);
-		byte tnf = (byte) (headerFlags & 0x7);
+		super((byte) (headerFlags & NDEFConstants.TNF_MASK), type);
+		byte tnf = (byte) (headerFlags & NDEFConstants.TNF_MASK);
 		// Only TNF 1 with the exact two-byte type "Sp" is accepted. Anything else throws before
 		// the record, id or payload are set.
-		if ((tnf != 1) || (type.length != 2) || (type[0] != 83)
+		if ((tnf != NDEFConstants.TNF_WELL_KNOWN) || (type.length != 2) || (type[0] != 83)
 				|| (type[1] != 112)) {
 			throw new IllegalArgumentException(
 					"A Well Known Type SmartPoster is Expected!");
@@ -35,7 +35,7 @@ public class SmartPosterRecord extends NDEFRecord {
 	 * Builds an empty Smart Poster with TNF 1 and the shared TYPE array.
 	 */
 	public SmartPosterRecord() {
-		super((byte) 0x01, TYPE);
+		super(NDEFConstants.TNF_WELL_KNOWN, TYPE);
 	}
 
 	/**
@@ -76,14 +76,14 @@ public class SmartPosterRecord extends NDEFRecord {
 	 * Null and zero-length payloads both give the placeholder text instead of hex.
 	 */
 	public String getPayloadString() {
-		String record = null;
+		String payloadString = null;
 		byte[] payload = getPayload();
 		if ((null != payload) && (payload.length > 0)) {
-			record = super.bytesToHexString(payload);
+			payloadString = super.bytesToHexString(payload);
 		} else {
-			record = "- empty payload -";
+			payloadString = "- empty payload -";
 		}
-		return record;
+		return payloadString;
 	}
 
 	@Override

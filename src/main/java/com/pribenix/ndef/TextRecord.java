@@ -20,7 +20,7 @@ public class TextRecord extends NDEFRecord {
 
 	public TextRecord(byte[] record, byte headerFlags, byte[] type,
 			byte[] id, byte[] payload) throws NDEFEncodingException {
-		super((byte) (headerFlags & 0x7), type);
+		super((byte) (headerFlags & NDEFConstants.TNF_MASK), type);
 		setFullRecord(record);
 		setId(id);
 		setPayload(payload);

@@ -8,7 +8,7 @@ public class UnknownRecord extends NDEFRecord {
 	public UnknownRecord(byte[] record, byte headerFlags, byte[] type,
 			byte[] id, byte[] payload) {
 		// Only the TNF bits of headerFlags reach the header. No type check is made here.
-		super((byte) (headerFlags & 0x7), type);
+		super((byte) (headerFlags & NDEFConstants.TNF_MASK), type);
 		setFullRecord(record);
 		setId(id);
 		setPayload(payload);
@@ -40,14 +40,14 @@ public class UnknownRecord extends NDEFRecord {
 	 * the same case.
 	 */
 	public String getPayloadString() {
-		String record = null;
+		String payloadString = null;
 		byte[] payload = getPayload();
 		if ((null != payload) && (payload.length > 0)) {
-			record = super.bytesToHexString(payload);
+			payloadString = super.bytesToHexString(payload);
 		} else {
-			record = "Empty Payload";
+			payloadString = "Empty Payload";
 		}
-		return record;
+		return payloadString;
 	}
 
 	@Override
