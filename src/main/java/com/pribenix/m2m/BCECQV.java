@@ -91,7 +91,7 @@ public class BCECQV {
         OidSpecs oidSpec = OidSpecs.toOidSpecs(pKAlgOID);
         // Only OIDs whose spec has sig type "IMPLICIT" are accepted. An unknown OID (null spec) is
         // rejected the same way.
-        if (oidSpec ==null || !oidSpec.getSigType().equals("IMPLICIT"))
+        if (oidSpec ==null || !oidSpec.getSigType().equals(M2MCertificate.SIG_TYPE_IMPLICIT))
             throw new UnsupportedOperationException
             ("BCECQV can only be used with Implicit signature types");
         
@@ -124,7 +124,7 @@ public class BCECQV {
 
 
     /**
-     * Converts an ANSI X.9.62 formatted Octet String into a BigInteger
+     * Converts an ANSI X9.62 formatted Octet String into a BigInteger
      */
     private BigInteger octetStringToInteger( byte[] os ) throws IOException
     {
@@ -146,7 +146,7 @@ public class BCECQV {
     private byte[] integerToOctetString( BigInteger r, BigInteger modulus )
                                                          throws IOException {
 
-        int i = 0;
+        int padLength = 0;
         // Example: a 256-bit n with its top bit set gives 33 bytes with a leading 0, so modulusLen
         // becomes 32. An r of 31 bytes gets one leading zero byte, and an r of 33 bytes has its
         // sign byte dropped.
@@ -176,11 +176,11 @@ public class BCECQV {
          * Pad with leading zeros as necessary
          */
         int rOffset = rLen > modulusLen ? (rLen - modulusLen ) : 0;
-        i =  modulusLen > rLen ? (modulusLen -rLen) : 0;
+        padLength =  modulusLen > rLen ? (modulusLen -rLen) : 0;
         int copyLen = modulusLen > rLen ? rLen : modulusLen;
 
         System.arraycopy(rBytes, rOffset,
-                         rUnsigned, i, copyLen);
+                         rUnsigned, padLength, copyLen);
         return rUnsigned;
     }
 
@@ -193,12 +193,12 @@ public class BCECQV {
      * 
      */
     public ECQVReconstructionData genReconstructionData( byte [] identifyingInfo,
-            PublicKey ephPubKeyUserb, PrivateKey dCA  )
+            PublicKey ephUserPubKey, PrivateKey dCA  )
             throws NoSuchAlgorithmException, InvalidAlgorithmParameterException,
             NoSuchProviderException, IOException {
 
         // Both keys must be BouncyCastle EC keys, or these casts throw ClassCastException.
-        BCECPublicKey userEphPub        = (BCECPublicKey) ephPubKeyUserb;
+        BCECPublicKey userEphPub        = (BCECPublicKey) ephUserPubKey;
         BCECPrivateKey caPri            = (BCECPrivateKey) dCA;
 
         BigInteger e, n, r;
@@ -212,7 +212,7 @@ public class BCECQV {
 
         do {
             // A fresh CA ephemeral key pair k, kG is drawn on each pass.
-            KeyPairGenerator keyGen = KeyPairGenerator.getInstance("ECDSA", "BC");
+            KeyPairGenerator keyGen = KeyPairGenerator.getInstance("ECDSA", BC);
             keyGen.initialize(params, new SecureRandom());
 
             KeyPair caEphPair = keyGen.generateKeyPair();
@@ -233,9 +233,9 @@ public class BCECQV {
             // extraction methods must hash in the same order, or e differs.
             ByteArrayInputStream in = new ByteArrayInputStream(identifyingInfo);
             while ((b = in.read()) != -1) md.update((byte)b);
-            ByteArrayInputStream in1 =
+            ByteArrayInputStream reconstructionPointIn =
                     new ByteArrayInputStream(reconstructionPoint);
-            while ((b = in1.read()) != -1) md.update( (byte) b);
+            while ((b = reconstructionPointIn.read()) != -1) md.update( (byte) b);
             byte[] digestBuffer = new byte[md.getDigestLength() ];
             byte[] digest = md.digest();
 
@@ -252,10 +252,7 @@ public class BCECQV {
 
 
         // The private data is r left-padded to the byte length of n.
-        ECQVReconstructionData keyAgreementReconData =
-                new ECQVReconstructionData(reconstructionPoint,integerToOctetString(r,n));
-
-        return keyAgreementReconData;
+        return new ECQVReconstructionData(reconstructionPoint,integerToOctetString(r,n));
     }
 
     /**
@@ -263,7 +260,7 @@ public class BCECQV {
      * data. The reconstruction data, public and private, can be
      * obtained from calling:
      * genReconstructionData(byte [] identifyingInfo,
-                                          PublicKey ephPubKeyUserb,
+                                          PublicKey ephUserPubKey,
                                           PrivateKey dCA)
      *   
      * @param identifyingInfo This is the same identifyingInfo that was
@@ -315,10 +312,10 @@ public class BCECQV {
         // Qu = e*P + QCA.
         ECPoint qu = rpoint.multiply(e).add(capoint);
 
-        SubjectPublicKeyInfo useKeyInfo = new
+        SubjectPublicKeyInfo userKeyInfo = new
                 SubjectPublicKeyInfo(algId,qu.getEncoded());
 
-        return BouncyCastleProvider.getPublicKey(useKeyInfo);
+        return BouncyCastleProvider.getPublicKey(userKeyInfo);
     }
 
     /**
@@ -326,7 +323,7 @@ public class BCECQV {
      * reconstruction data. The reconstruction data, public and private, can be
      * obtained from calling:
      * genReconstructionData(byte [] identifyingInfo,
-                                          PublicKey ephPubKeyUserb,
+                                          PublicKey ephUserPubKey,
                                           PrivateKey dCA )
      * 
      * @param identifyingInfo - This is the identifying info that was

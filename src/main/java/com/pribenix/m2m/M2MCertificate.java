@@ -191,10 +191,10 @@ public class M2MCertificate extends DERApplicationSpecific
 
             switch (o.getTagNo())
             {
-                case 0:
+                case TBS_CERTIFICATE:
                     this.tbsCert = M2MTBSCertificate.getInstance(o, false);
                     break;
-                case 1:
+                case CA_CALC_VALUE:
                     this.sig = DEROctetString.getInstance(o, false);
                     break;
             }
@@ -305,11 +305,11 @@ public class M2MCertificate extends DERApplicationSpecific
 
     public void checkValidity() throws CertificateExpiredException, CertificateNotYetValidException
     {
-        Date from = getValidFrom(), temp = new Date();
+        Date from = getValidFrom(), now = new Date();
 
         if (from != null)
         {
-            if (temp.before(from))
+            if (now.before(from))
             {
                 throw new CertificateNotYetValidException("Certificate not valid until: [" + from.toString() + "]");
             }
@@ -330,7 +330,7 @@ public class M2MCertificate extends DERApplicationSpecific
         // limit of 87,400,000 ms. Only a time strictly after the limit throws, so the exact limit
         // instant is still valid.
         Date dateLimit = new Date(from.getTime() + (getValidDuration() * 1000));
-        if (validDuration > 0 && temp.after(dateLimit))
+        if (validDuration > 0 && now.after(dateLimit))
         {
             throw new CertificateExpiredException("Certificate expired on: [" + dateLimit.toString() + "] duration: " + String.valueOf(validDuration));
         }
@@ -595,8 +595,7 @@ public class M2MCertificate extends DERApplicationSpecific
 
     public static M2MCertificate parse(byte[] certBytes)
     {
-        M2MCertificate cert = M2MCertificate.getInstance(certBytes);
-        return cert;
+        return M2MCertificate.getInstance(certBytes);
     }
 
     public String toPlainText()
@@ -608,11 +607,11 @@ public class M2MCertificate extends DERApplicationSpecific
         return buf.toString();
     }
 
-    public StringBuffer toPlainText(StringBuffer buf, int index)
+    public StringBuffer toPlainText(StringBuffer buf, int indent)
     {
         String LINE_SEPARATOR = System.getProperty("line.separator");
 
-        FormattingUtils.indent(buf, index).append("M2MCertificate [APPLICATION 20] SEQUENCE {").append(LINE_SEPARATOR);
+        FormattingUtils.indent(buf, indent).append("M2MCertificate [APPLICATION 20] SEQUENCE {").append(LINE_SEPARATOR);
 
         for (int i = 0; i < seq.size(); i++)
         {
@@ -620,16 +619,16 @@ public class M2MCertificate extends DERApplicationSpecific
 
             switch (o.getTagNo())
             {
-                case 0:
+                case TBS_CERTIFICATE:
                 {
                     if (tbsCert != null)
                     {
-                        FormattingUtils.indent(buf, index + 1).append("[0] tbsCertificate TBSCertificate: ").append(LINE_SEPARATOR);
-                        tbsCert.toPlainText(buf, index + 2);
+                        FormattingUtils.indent(buf, indent + 1).append("[0] tbsCertificate TBSCertificate: ").append(LINE_SEPARATOR);
+                        tbsCert.toPlainText(buf, indent + 2);
                     }
                 }
                 break;
-                case 1:
+                case CA_CALC_VALUE:
                 {
                     try
                     {
@@ -644,17 +643,17 @@ public class M2MCertificate extends DERApplicationSpecific
                             	ASN1Primitive seqPrim = ASN1Primitive.fromByteArray(sig.getOctets());
                             	ASN1Sequence calcValueSeq = ASN1Sequence.getInstance(seqPrim);
                             		
-                            	FormattingUtils.indent(buf, index + 1).append("[1] cACalcValue OCTET STRING representing: ").append(LINE_SEPARATOR);
-                            	FormattingUtils.indent(buf, index + 2).append("SEQUENCE {").append(LINE_SEPARATOR);
+                            	FormattingUtils.indent(buf, indent + 1).append("[1] cACalcValue OCTET STRING representing: ").append(LINE_SEPARATOR);
+                            	FormattingUtils.indent(buf, indent + 2).append("SEQUENCE {").append(LINE_SEPARATOR);
 								for (int x = 0; x < calcValueSeq.size(); x++)
                             	{
-                            		FormattingUtils.indent(buf, index + 3).append("INTEGER: ").append(Hex.toHexString(calcValueSeq.getObjectAt(x).toASN1Primitive().getEncoded())).append(LINE_SEPARATOR);
+                            		FormattingUtils.indent(buf, indent + 3).append("INTEGER: ").append(Hex.toHexString(calcValueSeq.getObjectAt(x).toASN1Primitive().getEncoded())).append(LINE_SEPARATOR);
                             	}
-                            	FormattingUtils.indent(buf, index + 2).append("}").append(LINE_SEPARATOR);
+                            	FormattingUtils.indent(buf, indent + 2).append("}").append(LINE_SEPARATOR);
                             }
                             catch (Exception ex)
                             {
-                            	FormattingUtils.indent(buf, index + 1).append("[1] cACalcValue OCTET STRING: ");
+                            	FormattingUtils.indent(buf, indent + 1).append("[1] cACalcValue OCTET STRING: ");
                             	buf.append(sig.toString()).append(LINE_SEPARATOR);
                             }
                         }
@@ -668,7 +667,7 @@ public class M2MCertificate extends DERApplicationSpecific
             }
         }
 
-        FormattingUtils.indent(buf, index).append("}").append(LINE_SEPARATOR);
+        FormattingUtils.indent(buf, indent).append("}").append(LINE_SEPARATOR);
         return buf;
     }
 }

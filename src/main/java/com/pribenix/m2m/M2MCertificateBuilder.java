@@ -97,8 +97,8 @@ public class M2MCertificateBuilder
     public static M2MCertificate generateStructure(M2MTBSCertificate tbsCert, byte[] caCalcValue, byte[] priKeyRecData) {
         ASN1EncodableVector  v = new ASN1EncodableVector();
 
-    	v.add(new DERTaggedObject(false, 0, tbsCert));
-    	v.add(new DERTaggedObject(false, 1, new DEROctetString(caCalcValue)));
+    	v.add(new DERTaggedObject(false, M2MCertificate.TBS_CERTIFICATE, tbsCert));
+    	v.add(new DERTaggedObject(false, M2MCertificate.CA_CALC_VALUE, new DEROctetString(caCalcValue)));
         
         return M2MCertificate.getInstance(new DERSequence(v), priKeyRecData);
     }
@@ -106,8 +106,8 @@ public class M2MCertificateBuilder
     public static M2MCertificate generateStructureWithSig(M2MTBSCertificate tbsCert, byte[] signature) {
         ASN1EncodableVector  v = new ASN1EncodableVector();
 
-    	v.add(new DERTaggedObject(false, 0, tbsCert));
-    	v.add(new DERTaggedObject(false, 1, new DEROctetString(signature)));
+    	v.add(new DERTaggedObject(false, M2MCertificate.TBS_CERTIFICATE, tbsCert));
+    	v.add(new DERTaggedObject(false, M2MCertificate.CA_CALC_VALUE, new DEROctetString(signature)));
         
         return M2MCertificate.getInstance(new DERSequence(v), null);  
     }
@@ -117,8 +117,7 @@ public class M2MCertificateBuilder
     	tbsGen.setMinimumFields();
     	tbsGen.setPublicKey(pubKey);
         M2MTBSCertificate minimalCert = tbsGen.generateTBSCertificate();
-        M2MCertificate m2mCert = M2MCertificateBuilder.generateStructureWithSig(minimalCert, signature);
-   	    return m2mCert;
+        return M2MCertificateBuilder.generateStructureWithSig(minimalCert, signature);
     }
     
     public static M2MCertificate generateMinimalImplicitStructureWithSig(M2MTBSCertificateBuilder tbsGen, byte[] caCalcValue, byte[] priKeyRecData) {
@@ -153,9 +152,7 @@ public class M2MCertificateBuilder
         if (!extGenerator.isEmpty()) {
         	tbsGen.setExtensions(extGenerator.generate());	
         }
-        M2MTBSCertificate tbsCert = tbsGen.generateTBSCertificate();
-        
-        return tbsCert;
+        return tbsGen.generateTBSCertificate();
     }
     
     public M2MTBSCertificate getTBSMinimalECDSACertificate() {
@@ -180,9 +177,7 @@ public class M2MCertificateBuilder
         tbsGen.setCAAlgorithm(cAAlgOID);
         tbsGen.setCAAlgParams(cAAlgParams);
         tbsGen.setPublicKey(publicKey);
-        M2MTBSCertificate tbsCert = tbsGen.generateTBSCertificate();
-        
-        return tbsCert;
+        return tbsGen.generateTBSCertificate();
     }
     
     public M2MTBSCertificate getTBSImplicitCertificate() {
@@ -201,8 +196,7 @@ public class M2MCertificateBuilder
         	tbsGen.setExtensions(extGenerator.generate());
         }
         tbsGen.clearSubjectPublicKey();
-        M2MTBSCertificate tbsCert = tbsGen.generateTBSCertificate();
-        return tbsCert;
+        return tbsGen.generateTBSCertificate();
     }
     
     public M2MTBSCertificate getTBSMinimalImplicitCertificate() {
@@ -222,8 +216,7 @@ public class M2MCertificateBuilder
         tbsGen.setIssuer(issuer);
         tbsGen.setCAAlgorithm(cAAlgOID);
         tbsGen.setCAAlgParams(cAAlgParams);
-        M2MTBSCertificate tbsCert = tbsGen.generateTBSCertificate();
-        return tbsCert;
+        return tbsGen.generateTBSCertificate();
     }
     
     public M2MTBSCertificate getImplicitTBSCertificate() {
@@ -241,7 +234,6 @@ public class M2MCertificateBuilder
         	tbsGen.setExtensions(extGenerator.generate());
         }
         tbsGen.clearSubjectPublicKey();
-        M2MTBSCertificate tbsCert = tbsGen.generateTBSCertificate();
-        return tbsCert;
+        return tbsGen.generateTBSCertificate();
     }
 }

@@ -53,10 +53,10 @@ public class M2MChainVerifier {
 				tbsReconstruction.setSubject(curCert.getSubject());
 				tbsReconstruction.setIssuer(M2MCertificate.parse(chain.get(1)).getSubject());
 
-				certTBS = (byte[])tbsReconstruction.generateTBSCertificate().toString().getBytes().clone(); 
+				certTBS = tbsReconstruction.generateTBSCertificate().toString().getBytes().clone(); 
 			}
 			else {
-				certTBS = (byte[])curTBSCert.toString().getBytes().clone();
+				certTBS = curTBSCert.toString().getBytes().clone();
 			}
 
 			if (pubKey == null) {
@@ -92,7 +92,7 @@ public class M2MChainVerifier {
     	
     	for (int i = 0; numCerts > i; i++) {
 			byte[] currentCertB = chain[numCerts - i - 1];
-			if (currentCertB[0] == 't') {  // M2M certificate (leading tag byte 0x74)
+			if (currentCertB[0] == M2MCertificate.APPLICATION_TAG) {  // M2M certificate (leading tag byte 0x74)
 				M2MCertificate curCert = M2MCertificate.parse(currentCertB);
 				try {
 					curCert.checkValidity();
@@ -194,8 +194,7 @@ public class M2MChainVerifier {
 		
 		signature.initVerify(endEntityPubKey);
 		signature.update(message);
-        boolean checkOK = signature.verify(messageSig);
-        return checkOK;
+        return signature.verify(messageSig);
 	}
 
 }

@@ -36,12 +36,12 @@ public class M2MGeneralName
     
     public final static Hashtable<Integer, String> NameLookup = new Hashtable<Integer, String>();
     static {
-    	NameLookup.put(0, "rfc822Name");
-    	NameLookup.put(1, "dNSName");
-    	NameLookup.put(2, "directoryName");
-    	NameLookup.put(3, "uniformResourceIdentifier");
-    	NameLookup.put(4, "iPAddress");
-    	NameLookup.put(5, "registeredId");
+    	NameLookup.put(RFC822_NAME, "rfc822Name");
+    	NameLookup.put(DNS_NAME, "dNSName");
+    	NameLookup.put(DIRECTORY_NAME, "directoryName");
+    	NameLookup.put(URI, "uniformResourceIdentifier");
+    	NameLookup.put(IPADDRESS, "iPAddress");
+    	NameLookup.put(REGISTERED_ID, "registeredId");
     }
     
     /**

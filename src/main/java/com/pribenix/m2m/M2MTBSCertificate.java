@@ -227,52 +227,52 @@ public class M2MTBSCertificate extends ASN1Object
         return Long.parseLong(Hex.toHexString(octets.getOctets()), 16);
     }
 
-    public StringBuffer toPlainText(StringBuffer buf, int index)
+    public StringBuffer toPlainText(StringBuffer buf, int indent)
     {
         String LINE_SEPARATOR = System.getProperty("line.separator");
 
-        FormattingUtils.indent(buf, index).append("SEQUENCE {").append(LINE_SEPARATOR);
+        FormattingUtils.indent(buf, indent).append("SEQUENCE {").append(LINE_SEPARATOR);
         if (version != null)
-            FormattingUtils.indent(buf, index + 1).append("[0] version INTEGER: ").append(version.getValue()).append(LINE_SEPARATOR);
+            FormattingUtils.indent(buf, indent + 1).append("[0] version INTEGER: ").append(version.getValue()).append(LINE_SEPARATOR);
         if (serialNumber != null)
-            FormattingUtils.indent(buf, index + 1).append("[1] serialNumber OCTET STRING: ").append(Hex.toHexString(serialNumber.getOctets())).append(LINE_SEPARATOR);
+            FormattingUtils.indent(buf, indent + 1).append("[1] serialNumber OCTET STRING: ").append(Hex.toHexString(serialNumber.getOctets())).append(LINE_SEPARATOR);
         if (cAAlgorithm != null)
-            FormattingUtils.indent(buf, index + 1).append("[2] cAAlgorithm OBJECT IDENTIFIER: ").append(cAAlgorithm.getId()).append(LINE_SEPARATOR);
+            FormattingUtils.indent(buf, indent + 1).append("[2] cAAlgorithm OBJECT IDENTIFIER: ").append(cAAlgorithm.getId()).append(LINE_SEPARATOR);
         if (cAAlgParams != null)
-            FormattingUtils.indent(buf, index + 1).append("[3] cAAlgParams OCTET STRING: ").append(Hex.toHexString(cAAlgParams.getOctets())).append(LINE_SEPARATOR);
+            FormattingUtils.indent(buf, indent + 1).append("[3] cAAlgParams OCTET STRING: ").append(Hex.toHexString(cAAlgParams.getOctets())).append(LINE_SEPARATOR);
         if (issuer != null)
         {
-            FormattingUtils.indent(buf, index + 1).append("[4] issuer Name: ").append(LINE_SEPARATOR);
-            issuer.toPlainText(buf, index + 2);
+            FormattingUtils.indent(buf, indent + 1).append("[4] issuer Name: ").append(LINE_SEPARATOR);
+            issuer.toPlainText(buf, indent + 2);
         }
         if (validFrom != null)
-            FormattingUtils.indent(buf, index + 1).append("[5] validFrom OCTET STRING: ").append(Hex.toHexString(validFrom.getOctets()))
+            FormattingUtils.indent(buf, indent + 1).append("[5] validFrom OCTET STRING: ").append(Hex.toHexString(validFrom.getOctets()))
                 .append(" (").append(new Date(toLong(validFrom) * 1000).toString()).append(")").append(LINE_SEPARATOR);
         if (validDuration != null)
-            FormattingUtils.indent(buf, index + 1).append("[6] validDuration OCTET STRING: ").append(Hex.toHexString(validDuration.getOctets()))
+            FormattingUtils.indent(buf, indent + 1).append("[6] validDuration OCTET STRING: ").append(Hex.toHexString(validDuration.getOctets()))
                 .append(" (").append(toLong(validDuration)).append(" seconds)").append(LINE_SEPARATOR);
         if (subject != null)
         {
-            FormattingUtils.indent(buf, index + 1).append("[7] subject Name: ").append(LINE_SEPARATOR);
-            subject.toPlainText(buf, index + 2);
+            FormattingUtils.indent(buf, indent + 1).append("[7] subject Name: ").append(LINE_SEPARATOR);
+            subject.toPlainText(buf, indent + 2);
         }
         if (pKAlgorithm != null)
-            FormattingUtils.indent(buf, index + 1).append("[8] pKAlgorithm OBJECT IDENTIFIER: ").append(pKAlgorithm.getId()).append(LINE_SEPARATOR);
+            FormattingUtils.indent(buf, indent + 1).append("[8] pKAlgorithm OBJECT IDENTIFIER: ").append(pKAlgorithm.getId()).append(LINE_SEPARATOR);
         if (pKAlgParams != null)
-            FormattingUtils.indent(buf, index + 1).append("[9] pKAlgParams OCTET STRING: ").append(Hex.toHexString(pKAlgParams.getOctets())).append(LINE_SEPARATOR);
+            FormattingUtils.indent(buf, indent + 1).append("[9] pKAlgParams OCTET STRING: ").append(Hex.toHexString(pKAlgParams.getOctets())).append(LINE_SEPARATOR);
         if (pubKey != null)
-            FormattingUtils.indent(buf, index + 1).append("[10] pubKey OCTET STRING: ").append(Hex.toHexString(pubKey.getOctets())).append(LINE_SEPARATOR);
+            FormattingUtils.indent(buf, indent + 1).append("[10] pubKey OCTET STRING: ").append(Hex.toHexString(pubKey.getOctets())).append(LINE_SEPARATOR);
         if (extensions != null)
         {
-            FormattingUtils.indent(buf, index + 1).append("[21] x509extensions Extensions: ").append(LINE_SEPARATOR);
+            FormattingUtils.indent(buf, indent + 1).append("[21] x509extensions Extensions: ").append(LINE_SEPARATOR);
             for (Enumeration<?> e = extensions.oids(); e.hasMoreElements();)
             {
                 Extension ext = extensions.getExtension((ASN1ObjectIdentifier) e.nextElement());
-                FormattingUtils.indent(buf, index + 2).append(ext.getExtnId().getId()).append(ext.isCritical() ? " critical: " : ": ")
+                FormattingUtils.indent(buf, indent + 2).append(ext.getExtnId().getId()).append(ext.isCritical() ? " critical: " : ": ")
                     .append(Hex.toHexString(ext.getExtnValue().getOctets())).append(LINE_SEPARATOR);
             }
         }
-        FormattingUtils.indent(buf, index).append("}").append(LINE_SEPARATOR);
+        FormattingUtils.indent(buf, indent).append("}").append(LINE_SEPARATOR);
 
         return buf;
     }
