@@ -236,7 +236,6 @@ public class BCECQV {
             ByteArrayInputStream reconstructionPointIn =
                     new ByteArrayInputStream(reconstructionPoint);
             while ((b = reconstructionPointIn.read()) != -1) md.update( (byte) b);
-            byte[] digestBuffer = new byte[md.getDigestLength() ];
             byte[] digest = md.digest();
 
 
@@ -302,8 +301,6 @@ public class BCECQV {
             md.update((byte)b);
 
         // calculated digest, Hash(REC_u||Implicit-CertifyingInfo_u)
-        byte [] digestBuffer = new byte[md.getDigestLength() ];
-
         byte[]  digest = md.digest();
 
         //calculate e_u
@@ -362,8 +359,6 @@ public class BCECQV {
             md.update( (byte) b);
 
         // calculated digest, Hash(REC_u||Implicit-CertifyingInfo_u)
-        byte [] digestBuffer = new byte[md.getDigestLength() ];
-
         byte[]  digest = md.digest();
 
         //calculate e_u
